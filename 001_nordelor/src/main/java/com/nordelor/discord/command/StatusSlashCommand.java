@@ -1,0 +1,23 @@
+package com.nordelor.discord.command;
+
+import com.nordelor.NordeLor;
+
+import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
+import net.dv8tion.jda.api.events.interaction.command.SlashCommandInteractionEvent;
+
+import org.bukkit.Bukkit;
+
+public class StatusSlashCommand {
+
+    public static void handle(SlashCommandInteractionEvent event) {
+        // Deferring first keeps the interaction alive while the embed is built on the main thread.
+        event.deferReply(true).queue();
+        TextChannel channel = event.getChannel().asTextChannel();
+        // Embed building reads Bukkit state and starts a Bukkit timer, so it runs on the main
+        // thread.
+        Bukkit.getScheduler().runTask(NordeLor.getInstance(), () -> {
+            NordeLor.getInstance().getStatusEmbedBuilder().postOrRefresh(channel);
+            event.getHook().sendMessage("Status board posted!").queue();
+        });
+    }
+}
