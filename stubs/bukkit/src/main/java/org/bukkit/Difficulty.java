@@ -1,0 +1,4 @@
+// Stands in for Bukkit's org.bukkit.Difficulty.
+package org.bukkit;
+
+public enum Difficulty { PEACEFUL, EASY, NORMAL, HARD }

@@ -1,0 +1,7 @@
+// Stands in for Bukkit's org.bukkit.command.CommandSender.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+    String getName();
+}
