@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
+import org.apache.logging.log4j.LogManager;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Server;
@@ -60,7 +61,8 @@ public class Player implements Entity, CommandSender {
 
     public void sendMessage(String message) {
         messages.add(message);
-        server.print("[to " + name + "] " + message);
+        // Printed, but not a server log line (as on Paper): the "Player" logger does not reach the root logger's appenders.
+        LogManager.getLogger("Player").info("[to " + name + "] " + message);
     }
 
     public void kickPlayer(String reason) {
