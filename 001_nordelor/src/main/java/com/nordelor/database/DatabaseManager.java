@@ -2,11 +2,13 @@ package com.nordelor.database;
 
 import java.io.File;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import org.sqlite.JDBC;
 
 /**
  * Owns the single SQLite connection and the one thread every query runs on, so repository tasks
@@ -25,7 +27,8 @@ public class DatabaseManager {
         // the file itself.
         File parent = new File(file).getAbsoluteFile().getParentFile();
         if (parent != null) parent.mkdirs();
-        connection = DriverManager.getConnection("jdbc:sqlite:" + file);
+        // The driver ships inside this jar, where DriverManager's own lookup does not find it.
+        connection = new JDBC().connect("jdbc:sqlite:" + file, new Properties());
         try (Statement st = connection.createStatement()) {
             st.execute("CREATE TABLE IF NOT EXISTS player_data (uuid TEXT PRIMARY KEY, mcid TEXT, join_count INTEGER, "
                     + "first_join TEXT, last_join TEXT, consecutive_days INTEGER, discord_id TEXT)");

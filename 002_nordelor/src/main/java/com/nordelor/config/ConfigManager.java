@@ -1,6 +1,7 @@
 package com.nordelor.config;
 
 import com.nordelor.ServerContext;
+import com.nordelor.shaded.snakeyaml.DumperOptions;
 import com.nordelor.shaded.snakeyaml.Yaml;
 
 import java.io.File;
@@ -280,12 +281,16 @@ public class ConfigManager {
 
                 ServerContext.getLogger().info("[NordeLor] Adding missing config keys: " + missing);
                 StringBuilder toAppend = new StringBuilder("\n# --- Added by NordeLor (config update) ---\n");
+                // Block style: the default dumps a section of plain values in flow style, e.g.
+                // "{language: en_US}", which breaks the file it is appended to.
+                DumperOptions block = new DumperOptions();
+                block.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
                 for (String key : missing) {
                     Map<String, Object> section = new LinkedHashMap<>();
                     section.put(key, defCfg.get(key));
                     // Each missing section is dumped on its own and appended as text. This keeps
                     // the user's comments and layout, which a full load and dump would lose.
-                    toAppend.append(new Yaml().dump(section));
+                    toAppend.append(new Yaml(block).dump(section));
                 }
                 String existing = new String(Files.readAllBytes(configFile), StandardCharsets.UTF_8);
                 // Rewrites the whole file at once. A crash partway through could leave it cut
