@@ -58,9 +58,14 @@ public class NordeLorFabric implements DedicatedServerModInitializer {
             ServerContext.setServer(startedServer);
             TickScheduler.register(startedServer);
             onServerReady();
+            // Registered after FabricListeners' own SERVER_STOPPING listener, so the stop message
+            // and the offline embed go out while the bot is still running.
+            ServerLifecycleEvents.SERVER_STOPPING.register(stoppingServer -> onServerStop());
         });
 
-        ServerLifecycleEvents.SERVER_STOPPING.register(stoppingServer -> onServerStop());
+        // Fabric fires the registration callback when the server builds its dispatcher, before
+        // SERVER_STARTED, so the commands are registered here.
+        FabricCommands.register();
     }
 
     private void onServerReady() {
@@ -119,9 +124,6 @@ public class NordeLorFabric implements DedicatedServerModInitializer {
         // Sent after the listeners are registered, so the start notice goes through the same relay
         // as later chat.
         FabricListeners.sendServerStartNotification(mainRelay);
-
-        // register commands
-        FabricCommands.register();
 
         // activity loop
         long activityTicks = ConfigManager.get().activityUpdateSeconds * 20L;
