@@ -38,12 +38,15 @@ class BridgeTest extends ModFixture {
     }
 
     @Test // J3
-    void discordChatIsBroadcastWithRoleAndColor() {
+    void discordChatIsBroadcastWithRoleAndColorButNotTheBotsOwn() {
+        host.console("chat alice echo check");
+        awaitMsg(GENERAL, "**alice**: echo check");
         discord.postMessage(GENERAL, ALICE, "hi from discord");
         awaitPrinted("[broadcast] §9[Discord] §cAdmin §falice§7: §fhi from discord");
         discord.postMessage(GENERAL, BOB, "no roles here");
         awaitPrinted("[broadcast] §9[Discord] §f§fbob§7: §fno roles here");
         assertTrue(told(alice, "no roles here") > 0);
+        assertFalse(relayedBack("echo check"));
     }
 
     @Test // J4
@@ -136,10 +139,10 @@ class BridgeTest extends ModFixture {
     }
 
     @Test // J16
-    void activityFromTypeAndText() {
-        JsonNode a = awaitValue("activity", () -> state("/bot/presence/activities").isEmpty() ? null : state("/bot/presence/activities/0"));
-        assertEquals(3, a.path("type").asInt()); // WATCHING
-        assertTrue(a.path("name").asText().matches("\\d+/20 players online"), a.toString());
+    void activityFromTypeAndTextRefreshed() { // set at login with 0 players, so the current count means refreshed
+        String now = host.server.method_3760().method_14571().size() + "/20 players online";
+        await("activity " + now, () -> state("/bot/presence/activities/0/name").asText().equals(now));
+        assertEquals(3, state("/bot/presence/activities/0/type").asInt()); // WATCHING
     }
 
     @Test // J17 and J2's webhook path
@@ -158,6 +161,9 @@ class BridgeTest extends ModFixture {
         assertEquals(id, m.path("webhook_id").asText());
         assertEquals("alice", m.at("/author/username").asText());
         assertTrue(m.at("/author/avatar_url").asText().contains(alice.method_5667().toString()));
+        discord.postMessage(STATUS, BOB, "after webhook");
+        awaitPrinted("[broadcast] §9[Discord] §f§fbob§7: §fafter webhook");
+        assertFalse(relayedBack("via webhook"));
 
         host.server.runAndWait(() -> ConfigManager.setWebhookUrl(STATUS, discord.apiUrl() + "webhooks/1/gone"));
         host.console("chat alice into the void");
@@ -207,5 +213,9 @@ class BridgeTest extends ModFixture {
         host.console("link");
         host.console("unlink");
         assertEquals(2, host.server.printed.subList(n, host.server.printed.size()).stream().filter("Players only."::equals).count());
+    }
+
+    static boolean relayedBack(String text) {
+        return host.server.printed.stream().anyMatch(s -> s.startsWith("[broadcast] §9[Discord]") && s.contains(text));
     }
 }

@@ -82,6 +82,7 @@ class LifecycleTest extends ModFixture {
         assertEquals(":green_circle: Online", e.at("/fields/0/value").asText());
         assertEquals("carol", e.at("/fields/1/value").asText());
         await("pin saved", () -> readPin().contains("messageId=" + embedId));
+        await("embed refreshed", () -> message(embedId).path("edited").asBoolean());
     }
 
     @Test // J1 stop
@@ -101,10 +102,22 @@ class LifecycleTest extends ModFixture {
         assertEquals(2, count(GENERAL, "Server started"));
     }
 
-    static JsonNode embed() {
-        for (JsonNode x : state("/channels/" + GENERAL + "/messages")) if (x.path("id").asText().equals(embedId)) return x.at("/embeds/0");
+    @Test // J1 with an empty token, J7's bot_not_running
+    void g_emptyTokenStartsWithoutBot() throws Exception {
+        host.stop();
+        Files.writeString(data().resolve("config.yml"), Files.readString(data().resolve("config.yml")).replace("standin-bot-token", ""));
+        host = FabricHost.start(dir, getClass().getClassLoader());
+        assertNull(NordeLorFabric.getInstance().getJda());
+        host.console("discord");
+        awaitPrinted("§9[Discord] §r§cThe Discord bot is not running.");
+    }
+
+    static JsonNode message(String id) {
+        for (JsonNode x : state("/channels/" + GENERAL + "/messages")) if (x.path("id").asText().equals(id)) return x;
         return null;
     }
+
+    static JsonNode embed() { return message(embedId).at("/embeds/0"); }
 
     static String readPin() {
         try { return Files.readString(data().resolve("status_pin.dat")); } catch (Exception e) { return ""; }
