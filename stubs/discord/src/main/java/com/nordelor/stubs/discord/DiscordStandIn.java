@@ -370,12 +370,16 @@ public final class DiscordStandIn {
         return messageWire(channelId, msg);
     }
 
-    /** A follow-up through an interaction's hook: kept as a reply; a public one also goes into the channel. */
+    /**
+     * A follow-up through an interaction's hook: kept as a reply; a public one also goes into the channel. The first
+     * one completes the deferred response, so it keeps that response's ephemeral state.
+     */
     private ObjectNode followUp(String iid, JsonNode b) {
         ObjectNode it = (ObjectNode) state.at("/interactions/" + iid);
         String content = b.path("content").asText("");
+        boolean ephemeral = (b.path("flags").asInt() & 64) != 0 || it.get("replies").isEmpty() && it.get("ephemeral").asBoolean();
         ((ArrayNode) it.get("replies")).add(content);
-        if ((b.path("flags").asInt() & 64) == 0) {
+        if (!ephemeral) {
             ObjectNode author = M.createObjectNode().put("id", botId).put("username", state.at("/bot/username").asText());
             return addMessage(it.get("channel_id").asText(), author, content, b.get("embeds"), null);
         }
