@@ -87,6 +87,7 @@ class LifecycleTest extends Harness {
         assertTrue(field(e, "Players").contains("Newbie"));
         assertTrue(field(e, "TPS").matches("\\d+\\.\\d\\d"));
         await("refresh", () -> embed().path("edited").asBoolean());
+        assertEquals("Use /status in a text channel.", slash(ALICE, "1200000000000000211", "status", Map.of()));
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.nordelor.stubs.fabric.FabricHost;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -83,6 +84,9 @@ class LifecycleTest extends ModFixture {
         assertEquals("carol", e.at("/fields/1/value").asText());
         await("pin saved", () -> readPin().contains("messageId=" + embedId));
         await("embed refreshed", () -> message(embedId).path("edited").asBoolean());
+        String inVoice = discord.runSlashCommand(VOICE, ALICE, "status", Map.of());
+        assertEquals("Use /status in a text channel.",
+                awaitValue("reply in voice", () -> state("/interactions/" + inVoice + "/replies/0").textValue()));
     }
 
     @Test // J1 stop

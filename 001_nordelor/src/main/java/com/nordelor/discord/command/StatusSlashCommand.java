@@ -2,6 +2,7 @@ package com.nordelor.discord.command;
 
 import com.nordelor.NordeLor;
 
+import net.dv8tion.jda.api.entities.channel.ChannelType;
 import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 import net.dv8tion.jda.api.events.interaction.command.SlashCommandInteractionEvent;
 
@@ -12,6 +13,12 @@ public class StatusSlashCommand {
     public static void handle(SlashCommandInteractionEvent event) {
         // Deferring first keeps the interaction alive while the embed is built on the main thread.
         event.deferReply(true).queue();
+        // The embed is kept in a text channel; a thread, voice channel chat or direct message
+        // gets an answer instead of a conversion error.
+        if (event.getChannelType() != ChannelType.TEXT) {
+            event.getHook().sendMessage("Use /status in a text channel.").queue();
+            return;
+        }
         TextChannel channel = event.getChannel().asTextChannel();
         // Embed building reads Bukkit state and starts a Bukkit timer, so it runs on the main
         // thread.
