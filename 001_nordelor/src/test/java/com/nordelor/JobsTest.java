@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.nordelor.config.ConfigManager;
 import com.nordelor.shaded.snakeyaml.Yaml;
 
 import java.net.URI;
@@ -113,9 +114,14 @@ class JobsTest extends Harness {
     @Test
     void discordCommandShowsInviteAndStatus() {
         Player p = join("Asker");
+        ConfigManager.get().invitePermanent = false;
         host.console("as Asker discord");
+        told(p, "discord.gg/" + await("one-day invite", () -> at("/invites/0/code").textValue()));
+        ConfigManager.get().invitePermanent = true;
+        p.messages().clear();
+        host.console("as Asker discord"); // the one-day invite is not shown again: it may have expired
         String line = told(p, "Join our Discord");
-        assertEquals("§9[Discord] §r§fJoin our Discord: §bhttps://discord.gg/" + at("/invites/0/code").asText(), line);
+        assertEquals("§9[Discord] §r§fJoin our Discord: §bhttps://discord.gg/" + at("/invites/1/code").asText(), line);
         host.console("as Asker discord status");
         assertTrue(told(p, "Bot online").matches("§9\\[Discord] §r§aBot online §7- \\d+/20 players, TPS \\d+\\.\\d\\d"));
     }

@@ -22,8 +22,8 @@ import org.bukkit.command.CommandSender;
 public class DiscordCommand implements CommandExecutor {
 
     /**
-     * The first invite created is reused for the lifetime of this executor, even if the config
-     * changes later.
+     * The first permanent invite created is reused for the lifetime of this executor, even if the
+     * config changes later. A one-day invite is not kept, as it stops working after a day.
      */
     private String cachedInviteUrl = null;
 
@@ -82,11 +82,11 @@ public class DiscordCommand implements CommandExecutor {
                 .queue(invite -> {
                     // This runs on a JDA thread, so the reply is sent from the server thread
                     // through the scheduler.
-                    cachedInviteUrl = invite.getUrl();
+                    if (permanent) cachedInviteUrl = invite.getUrl();
                     Bukkit.getScheduler().runTask(NordeLor.getInstance(), () ->
                             sender.sendMessage(ColorUtil.mc(LangManager.prefix()
                                     + LangManager.get("discord_invite",
-                                    Map.of("DISCORD_INVITE_URL", cachedInviteUrl)))));
+                                    Map.of("DISCORD_INVITE_URL", invite.getUrl())))));
                 }, err -> sender.sendMessage(ColorUtil.mc(LangManager.prefix()
                         + "§cFailed to generate invite.")));
     }
