@@ -6,6 +6,7 @@ import com.nordelor.link.LinkManager;
 import com.nordelor.util.ColorUtil;
 
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import net.dv8tion.jda.api.events.interaction.command.SlashCommandInteractionEvent;
 
@@ -25,12 +26,13 @@ public class LinkSlashCommand {
 
         // Kick off the link verification asynchronously
         linkManager.verifyAndLink(code, discordId, event.getGuild(), discordTag)
-            .thenAccept(mcid -> {
+            .thenCompose(mcid -> {
                 // A null result means no link was made; the repository lookup below decides which
                 // message the user sees.
                 if (mcid == null) {
                     // Tell an already linked account apart from a bad code
-                    linkManager.getRepo().getMCID(discordId).thenAccept(existing -> {
+                    // Returned so that a failed lookup reaches the error reply below.
+                    return linkManager.getRepo().getMCID(discordId).thenAccept(existing -> {
                         if (existing != null) {
                             event.getHook()
                                 .sendMessage(LangManager.get("link_already_linked_discord", Map.of("MCID", existing)))
@@ -39,7 +41,6 @@ public class LinkSlashCommand {
                             event.getHook().sendMessage(LangManager.get("link_invalid_code")).queue();
                         }
                     });
-                    return;
                 }
                 event.getHook().sendMessage(LangManager.get("link_success_discord", Map.of("MCID", mcid))).queue();
                 // Notify the MC player linked to this Discord account
@@ -57,10 +58,11 @@ public class LinkSlashCommand {
                         });
                     }
                 });
+                return CompletableFuture.<Void>completedFuture(null);
             })
             .exceptionally(ex -> {
-                // Only failures of the verify-and-link chain reach here; the reply goes through
-                // the hook because the interaction was already deferred.
+                // Failures of the verify-and-link chain and of the lookup above reach here; the
+                // reply goes through the hook because the interaction was already deferred.
                 event.getHook().sendMessage("An error occurred. Please try again.").queue();
                 return null;
             });

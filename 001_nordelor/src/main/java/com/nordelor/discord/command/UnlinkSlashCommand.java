@@ -5,6 +5,8 @@ import com.nordelor.config.ConfigManager;
 import com.nordelor.config.LangManager;
 import com.nordelor.util.ColorUtil;
 
+import java.util.concurrent.CompletableFuture;
+
 import net.dv8tion.jda.api.events.interaction.command.SlashCommandInteractionEvent;
 
 import org.bukkit.Bukkit;
@@ -20,13 +22,14 @@ public class UnlinkSlashCommand {
         // The linked Minecraft UUID is fetched before unlinking so the player can still be
         // messaged afterwards.
         plugin.getPlayerRepo().getMCUUID(discordId)
-            .thenAccept(uuid -> {
+            .thenCompose(uuid -> {
                 if (uuid == null) {
                     event.getHook().sendMessage(LangManager.get("unlink_not_linked")).queue();
-                    return;
+                    return CompletableFuture.<Void>completedFuture(null);
                 }
 
-                plugin.getPlayerRepo().unlinkByDiscordId(discordId)
+                // Returned so that a failed unlink reaches the error reply below.
+                return plugin.getPlayerRepo().unlinkByDiscordId(discordId)
                     .thenRun(() -> {
                         // Remove assign role
                         String roleId = ConfigManager.get().linkAssignRoleId;

@@ -6,6 +6,7 @@ import com.nordelor.link.LinkManager;
 import com.nordelor.util.ColorUtil;
 
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import net.dv8tion.jda.api.events.interaction.command.SlashCommandInteractionEvent;
 import net.minecraft.class_2561;
@@ -35,12 +36,13 @@ public class LinkSlashCommand {
         event.deferReply(true).queue(); // ephemeral reply
 
         linkManager.verifyAndLink(code, discordId, event.getGuild(), discordTag)
-            .thenAccept(mcid -> {
+            .thenCompose(mcid -> {
                 // A null MCID means the link failed. A lookup by Discord id tells an account that
                 // is already linked apart from a bad code.
                 if (mcid == null) {
                     // Check if already linked
-                    linkManager.getRepo().getMCID(discordId).thenAccept(existing -> {
+                    // Returned so that a failed lookup reaches the error reply below.
+                    return linkManager.getRepo().getMCID(discordId).thenAccept(existing -> {
                         if (existing != null) {
                             event.getHook().sendMessage(
                                 LangManager.get("link_already_linked_discord", Map.of("MCID", existing))
@@ -51,7 +53,6 @@ public class LinkSlashCommand {
                             ).queue();
                         }
                     });
-                    return;
                 }
 
                 // Success — reply ephemeral
@@ -71,6 +72,7 @@ public class LinkSlashCommand {
                         }
                     });
                 });
+                return CompletableFuture.<Void>completedFuture(null);
             })
             .exceptionally(ex -> {
                 // Catches failures in verifyAndLink or in the reply chain, so the deferred

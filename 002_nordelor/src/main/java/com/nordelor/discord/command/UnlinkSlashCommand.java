@@ -5,6 +5,8 @@ import com.nordelor.config.ConfigManager;
 import com.nordelor.config.LangManager;
 import com.nordelor.util.ColorUtil;
 
+import java.util.concurrent.CompletableFuture;
+
 import net.dv8tion.jda.api.entities.Guild;
 import net.dv8tion.jda.api.entities.Member;
 import net.dv8tion.jda.api.entities.Role;
@@ -29,14 +31,14 @@ public class UnlinkSlashCommand {
 
         NordeLorFabric plugin = NordeLorFabric.getInstance();
 
-        plugin.getPlayerRepo().getMCUUID(discordId).thenAccept(uuid -> {
+        plugin.getPlayerRepo().getMCUUID(discordId).thenCompose(uuid -> {
             if (uuid == null) {
                 event.getHook().sendMessage(LangManager.get("unlink_not_linked")).queue();
-                return;
+                return CompletableFuture.<Void>completedFuture(null);
             }
 
             // The role removal and the replies run only after the unlink has finished.
-            plugin.getPlayerRepo().unlinkByDiscordId(discordId).thenRun(() -> {
+            return plugin.getPlayerRepo().unlinkByDiscordId(discordId).thenRun(() -> {
 
                 // Remove linked role
                 String roleId = ConfigManager.get().linkAssignRoleId;
@@ -69,8 +71,7 @@ public class UnlinkSlashCommand {
                 }
             });
         }).exceptionally(ex -> {
-            // Handles failures in the UUID lookup. Failures inside the thenRun chain do not reach
-            // this handler.
+            // Handles failures in the UUID lookup, the unlink and the thenRun chain.
             event.getHook().sendMessage("An error occurred. Please try again.").queue();
             return null;
         });
