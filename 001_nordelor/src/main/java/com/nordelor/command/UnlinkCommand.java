@@ -42,13 +42,13 @@ public class UnlinkCommand implements CommandExecutor {
                                     // Remove Discord role
                                     String roleId = ConfigManager.get().linkAssignRoleId;
                                     if (!roleId.isEmpty() && plugin.getJda() != null) {
-                                        try {
-                                            // Every guild the bot is in is checked, not only the
-                                            // configured guild.
-                                            for (Guild guild : plugin.getJda().getGuilds()) {
+                                        // Every guild the bot is in is checked, not only the
+                                        // configured guild.
+                                        for (Guild guild : plugin.getJda().getGuilds()) {
+                                            try {
                                                 // complete() blocks this async thread until the
-                                                // member lookup returns. A member who has left
-                                                // throws, which ends the loop through the catch.
+                                                // member lookup returns. A guild the member is not
+                                                // in throws, and the catch moves on to the next one.
                                                 Member member = guild.retrieveMemberById(discordId).complete();
                                                 if (member != null) {
                                                     Role role = guild.getRoleById(roleId);
@@ -56,8 +56,8 @@ public class UnlinkCommand implements CommandExecutor {
                                                         guild.removeRoleFromMember(member, role).queue();
                                                     }
                                                 }
-                                            }
-                                        } catch (Exception ignored) {}
+                                            } catch (Exception ignored) {}
+                                        }
                                     }
 
                                     Bukkit.getScheduler().runTask(plugin, () ->

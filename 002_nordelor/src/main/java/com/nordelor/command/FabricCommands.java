@@ -83,19 +83,18 @@ public class FabricCommands {
                                 // happens.
                                 String roleId = ConfigManager.get().linkAssignRoleId;
                                 if (!roleId.isEmpty() && plugin.getJda() != null) {
-                                    try {
-                                        for (Guild guild : plugin.getJda().getGuilds()) {
+                                    for (Guild guild : plugin.getJda().getGuilds()) {
+                                        try {
                                             // complete() blocks the callback thread for each
-                                            // guild. The catch below ends the loop on the first
-                                            // failure, such as a user not in that guild, so later
-                                            // guilds are skipped.
+                                            // guild. A failure, such as a user not in that guild,
+                                            // is caught and the loop goes on to the next guild.
                                             Member member = guild.retrieveMemberById(discordId).complete();
                                             if (member != null) {
                                                 Role role = guild.getRoleById(roleId);
                                                 if (role != null) guild.removeRoleFromMember(member, role).queue();
                                             }
-                                        }
-                                    } catch (Exception ignored) {}
+                                        } catch (Exception ignored) {}
+                                    }
                                 }
                                 // The success message is sent even when role removal failed or was
                                 // skipped.
