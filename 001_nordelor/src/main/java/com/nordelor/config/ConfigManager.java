@@ -36,7 +36,7 @@ public class ConfigManager {
      * Set on every reload and replaced as a whole, never edited in place, so callers that keep an
      * older reference keep the previous settings. Null until init or reload has run.
      */
-    private static PluginConfig config;
+    private static volatile PluginConfig config;
 
     // -------------------------------------------------------------------------
     // Init (call once on server start)
@@ -78,7 +78,8 @@ public class ConfigManager {
         // SnakeYAML returns null for an empty document, which would break every lookup below.
         if (cfg == null) cfg = new HashMap<>();
 
-        config = new PluginConfig();
+        // Filled in this local first and published below, so get() never sees a half-read config.
+        PluginConfig config = new PluginConfig();
         config.language = str(cfg, "language", "en_US");
         config.botToken = str(cfg, "bot.token", "");
         config.guildId = str(cfg, "bot.guild_id", "");
@@ -200,6 +201,7 @@ public class ConfigManager {
         config.databaseFile = str(cfg, "database.file", "plugins/NordeLor/data.db");
         config.serverIconPath = str(cfg, "webhook.server_icon_path", "plugins/NordeLor/server_icon.png");
         config.skinProvider = str(cfg, "webhook.skin_provider", "mc-heads");
+        ConfigManager.config = config;
         // Runs last so the language is taken from the config just loaded.
         LangManager.load(config.language);
     }

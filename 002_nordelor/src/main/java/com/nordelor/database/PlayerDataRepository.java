@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -116,7 +117,9 @@ public class PlayerDataRepository {
             try {
                 // Removes any earlier code for this player so each uuid holds at most one pending
                 // code.
-                db.getConnection().createStatement().execute("DELETE FROM link_codes WHERE uuid='" + uuid + "'");
+                try (Statement st = db.getConnection().createStatement()) {
+                    st.execute("DELETE FROM link_codes WHERE uuid='" + uuid + "'");
+                }
                 try (PreparedStatement ps = db.getConnection().prepareStatement("INSERT INTO link_codes(code,uuid,created_at,expires_at) VALUES(?,?,?,?)")) {
                     ps.setString(1, code);
                     ps.setString(2, uuid.toString());
@@ -236,8 +239,10 @@ public class PlayerDataRepository {
         return CompletableFuture.runAsync(() -> {
             try {
                 String s = uuid.toString();
-                db.getConnection().createStatement().execute("DELETE FROM discord_links WHERE uuid='" + s + "'");
-                db.getConnection().createStatement().execute("UPDATE player_data SET discord_id=NULL WHERE uuid='" + s + "'");
+                try (Statement st = db.getConnection().createStatement()) {
+                    st.execute("DELETE FROM discord_links WHERE uuid='" + s + "'");
+                    st.execute("UPDATE player_data SET discord_id=NULL WHERE uuid='" + s + "'");
+                }
             } catch (SQLException e) {
                 throw new RuntimeException(e);
             }
@@ -262,7 +267,9 @@ public class PlayerDataRepository {
                     del.execute();
                 }
                 if (uuid != null) {
-                    db.getConnection().createStatement().execute("UPDATE player_data SET discord_id=NULL WHERE uuid='" + uuid + "'");
+                    try (Statement st = db.getConnection().createStatement()) {
+                        st.execute("UPDATE player_data SET discord_id=NULL WHERE uuid='" + uuid + "'");
+                    }
                 }
             } catch (SQLException e) {
                 throw new RuntimeException(e);

@@ -6,8 +6,7 @@ public class ColorUtil {
         if (text == null) return "";
         char[] chars = text.toCharArray();
         for (int i = 0; i < chars.length - 1; i++) {
-            // Stops one short of the end so a trailing '&' has no code to read. X is accepted here
-            // but strip's pattern does not remove it.
+            // Stops one short of the end so a trailing '&' has no code to read.
             if (chars[i] == '&' && "0123456789AaBbCcDdEeFfKkLlMmNnOoRrXx".indexOf(chars[i + 1]) >= 0) {
                 chars[i]     = '§';
                 // Lowercasing lets strip and the client match one form.
@@ -19,7 +18,7 @@ public class ColorUtil {
 
     public static String strip(String text) {
         if (text == null) return "";
-        return text.replaceAll("(?i)§[0-9a-fk-or]", "");
+        return text.replaceAll("(?i)§[0-9a-fk-orx]", "");
     }
 
     public static String discordColorToMc(int rgb) {

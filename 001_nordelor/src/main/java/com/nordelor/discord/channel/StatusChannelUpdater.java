@@ -5,8 +5,8 @@ import com.nordelor.config.ConfigManager;
 import com.nordelor.config.PluginConfig;
 import com.nordelor.placeholder.PlaceholderRegistry;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.dv8tion.jda.api.entities.channel.concrete.VoiceChannel;
 
@@ -21,8 +21,8 @@ import org.bukkit.scheduler.BukkitRunnable;
  */
 public class StatusChannelUpdater extends BukkitRunnable {
 
-    private final Map<String, String> lastValues = new HashMap<>();
-    private final Map<String, Long> lastUpdate = new HashMap<>();
+    private final Map<String, String> lastValues = new ConcurrentHashMap<>();
+    private final Map<String, Long> lastUpdate = new ConcurrentHashMap<>();
     private static final long DISCORD_RATE_LIMIT_MS = 600_000; // 10 minutos entre cambios de nombre
 
     public void start() {

@@ -5,8 +5,8 @@ import com.nordelor.config.ConfigManager;
 import com.nordelor.config.PluginConfig;
 import com.nordelor.placeholder.PlaceholderRegistry;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 
@@ -23,9 +23,9 @@ import org.bukkit.scheduler.BukkitRunnable;
  */
 public class TopicChannelUpdater extends BukkitRunnable {
 
-    private final Map<String, String> lastValues = new HashMap<>();
+    private final Map<String, String> lastValues = new ConcurrentHashMap<>();
     private static final long RATE_LIMIT_MS = 5 * 60 * 1000; // 5 minutos
-    private final Map<String, Long> lastUpdate = new HashMap<>();
+    private final Map<String, Long> lastUpdate = new ConcurrentHashMap<>();
     private boolean serverOnline = true;
 
     public void start() {
@@ -80,7 +80,10 @@ public class TopicChannelUpdater extends BukkitRunnable {
             TextChannel ch = NordeLor.getInstance().getJda().getTextChannelById(cfg.id);
             if (ch == null) continue;
             String offlineTopic = "🔴 Offline";
-            try { ch.getManager().setTopic(offlineTopic).complete(); } catch (Exception ignored) {}
+            try {
+                ch.getManager().setTopic(offlineTopic).complete();
+                lastValues.put(cfg.id, offlineTopic);
+            } catch (Exception ignored) {}
         }
     }
 }

@@ -7,8 +7,8 @@ import com.nordelor.config.PluginConfig;
 import com.nordelor.placeholder.PlaceholderRegistry;
 import com.nordelor.scheduler.TickScheduler;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.dv8tion.jda.api.entities.channel.concrete.VoiceChannel;
 
@@ -21,8 +21,8 @@ import net.dv8tion.jda.api.entities.channel.concrete.VoiceChannel;
  */
 public class StatusChannelUpdater {
 
-    private final Map<String, String> lastValues = new HashMap<>();
-    private final Map<String, Long> lastUpdate = new HashMap<>();
+    private final Map<String, String> lastValues = new ConcurrentHashMap<>();
+    private final Map<String, Long> lastUpdate = new ConcurrentHashMap<>();
     private static final long DISCORD_RATE_LIMIT_MS = 600_000; // 10 minutos entre cambios de nombre
     private TickScheduler.TickTask task;
 

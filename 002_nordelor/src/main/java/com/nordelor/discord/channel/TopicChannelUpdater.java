@@ -7,8 +7,8 @@ import com.nordelor.config.PluginConfig;
 import com.nordelor.placeholder.PlaceholderRegistry;
 import com.nordelor.scheduler.TickScheduler;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.dv8tion.jda.api.JDA;
 import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
@@ -19,16 +19,16 @@ import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 public class TopicChannelUpdater {
 
     /**
-     * Last topic text that Discord confirmed for each channel id; it is written only in the
-     * success callback, so a failed edit is retried on the next run.
+     * Last topic text that Discord confirmed for each channel id; it is written only after an edit
+     * succeeded (the callback or showOffline), so a failed edit is retried on the next run.
      */
-    private final Map<String, String> lastValues = new HashMap<>();
+    private final Map<String, String> lastValues = new ConcurrentHashMap<>();
     private static final long RATE_LIMIT_MS = 300_000L; // 5 minutes
     /**
      * Time of the last confirmed topic edit for each channel id; a missing entry counts as 0, so
      * the first edit is never held back.
      */
-    private final Map<String, Long> lastUpdate = new HashMap<>();
+    private final Map<String, Long> lastUpdate = new ConcurrentHashMap<>();
     private boolean serverOnline = true;
     private TickScheduler.TickTask task;
 
@@ -100,6 +100,8 @@ public class TopicChannelUpdater {
             if (ch == null) continue;
             try {
                 ch.getManager().setTopic("🔴 Offline").complete();
+                // Recorded so that going online again is seen as a change.
+                lastValues.put(cfg.id, "🔴 Offline");
             } catch (Exception ignored) {}
         }
     }
