@@ -6,6 +6,8 @@ import com.nordelor.config.LangManager;
 import com.nordelor.placeholder.PlaceholderRegistry;
 import com.nordelor.util.ColorUtil;
 
+import java.util.Map;
+
 import net.dv8tion.jda.api.JDA;
 import net.dv8tion.jda.api.entities.Guild;
 import net.dv8tion.jda.api.entities.Member;
@@ -55,7 +57,7 @@ public class FabricCommands {
                                                     player.method_64398(class_2561.method_43470(
                                                             ColorUtil.mc(LangManager.prefix()
                                                                     + LangManager.get("link_code",
-                                                                    java.util.Map.of("LINK_CODE", code)))));
+                                                                    Map.of("LINK_CODE", code)))));
                                                 });
                                     }
                                 });
@@ -154,7 +156,7 @@ public class FabricCommands {
                         invite -> source.method_45068(class_2561.method_43470(
                                 ColorUtil.mc(LangManager.prefix()
                                         + LangManager.get("discord_invite",
-                                        java.util.Map.of("DISCORD_INVITE_URL", invite.getUrl()))))),
+                                        Map.of("DISCORD_INVITE_URL", invite.getUrl()))))),
                         err -> source.method_45068(class_2561.method_43470(
                                 ColorUtil.mc(LangManager.prefix() + "§cFailed to generate invite.")))
                 );

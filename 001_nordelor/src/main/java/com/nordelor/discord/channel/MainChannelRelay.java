@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.dv8tion.jda.api.Permission;
 import net.dv8tion.jda.api.entities.Guild;
 import net.dv8tion.jda.api.entities.Icon;
 import net.dv8tion.jda.api.entities.Message;
@@ -87,7 +88,7 @@ public class MainChannelRelay {
         if (msg.getMember() != null && !msg.getMember().getRoles().isEmpty()) {
             Role role = msg.getMember().getRoles().get(0);
             roleName  = role.getName();
-            roleColor = com.nordelor.util.ColorUtil.discordColorToMc(role.getColorRaw());
+            roleColor = ColorUtil.discordColorToMc(role.getColorRaw());
         } else {
             roleName  = "";
             roleColor = "§f";
@@ -95,14 +96,14 @@ public class MainChannelRelay {
         String chatContent = msg.getContentDisplay();
 
         Bukkit.getScheduler().runTask(NordeLor.getInstance(), () -> {
-            java.util.Map<String, String> extra = new java.util.HashMap<>();
+            Map<String, String> extra = new HashMap<>();
             extra.put("DISCORD_USER",       discordUser);
             extra.put("DISCORD_NICK",       discordNick);
             extra.put("DISCORD_ROLE",       roleName.isEmpty() ? "" : roleName + " ");
             extra.put("DISCORD_ROLE_COLOR", roleColor);
             extra.put("CHAT_MESSAGE",       chatContent);
             String mcMessage = PlaceholderRegistry.resolve(
-                com.nordelor.config.LangManager.get("msg_chat_discord_to_mc"), null, extra);
+                LangManager.get("msg_chat_discord_to_mc"), null, extra);
             Bukkit.broadcastMessage(ColorUtil.mc(mcMessage));
         });
     }
@@ -134,7 +135,7 @@ public class MainChannelRelay {
 
     private void createWebhook(TextChannel channel, PluginConfig.RouteConfig route, File iconFile) {
         var self = channel.getGuild().getSelfMember();
-        if (!self.hasPermission(channel, net.dv8tion.jda.api.Permission.MANAGE_WEBHOOKS)) {
+        if (!self.hasPermission(channel, Permission.MANAGE_WEBHOOKS)) {
             NordeLor.getInstance().getLogger()
                 .severe("[NordeLor] Missing MANAGE_WEBHOOKS in #" + channel.getName() + "!");
             return;
