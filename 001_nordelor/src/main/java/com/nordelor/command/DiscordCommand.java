@@ -74,7 +74,6 @@ public class DiscordCommand implements CommandExecutor {
         }
 
         boolean permanent = ConfigManager.get().invitePermanent;
-        String finalChannelId = channelId;
 
         ch.createInvite()
                 .setMaxAge(permanent ? 0 : 86400)

@@ -21,8 +21,7 @@ public class PlayerPlaceholders {
 
         // The cast truncates, so 19.5 health gives "19".
         map.put("HP", String.valueOf((int) player.getHealth()));
-        double maxHp = player.getMaxHealth();
-        map.put("MAX_HP", String.valueOf((int) maxHp));
+        map.put("MAX_HP", String.valueOf((int) player.getMaxHealth()));
 
         map.put("FOOD", String.valueOf(player.getFoodLevel()));
         map.put("EXP_LEVEL", String.valueOf(player.getLevel()));

@@ -61,7 +61,6 @@ public class LinkSlashCommand {
                 ).queue();
 
                 // Notify Minecraft player
-                String finalMcid = mcid;
                 // Finds the player to notify by reverse lookup. Each online player's Discord id is
                 // fetched asynchronously and compared, and the message is sent only on a match.
                 ServerContext.getOnlinePlayers().forEach(p -> {
