@@ -135,8 +135,8 @@ public class ConfigManager {
                 if (obj instanceof Map<?, ?> rawMap) {
                     Map<String, Object> m = (Map<String, Object>) rawMap;
                     String id = String.valueOf(m.getOrDefault("id", ""));
-                    // The id check comes after the template read on purpose of nothing: a route
-                    // with an invalid id is still skipped. A missing template gives an empty
+                    // The id is checked after the template is read; either way a channel
+                    // with an invalid id is skipped. A missing template gives an empty
                     // string, while topics below use a built-in default.
                     String template = m.get("template") != null ? String.valueOf(m.get("template")) : "";
                     if (id.isEmpty() || id.equals("null")) continue;
