@@ -29,7 +29,7 @@ class BridgeTest extends ModFixture {
         bob = host.player("bob");
     }
 
-    @Test // J2
+    @Test
     void chatGoesToDiscordAsTheBotWithoutColorCodes() {
         host.console("chat alice §chello bridge");
         JsonNode m = awaitMsg(GENERAL, "**alice**: hello bridge");
@@ -37,7 +37,7 @@ class BridgeTest extends ModFixture {
         assertTrue(m.path("webhook_id").isNull());
     }
 
-    @Test // J3
+    @Test
     void discordChatIsBroadcastWithRoleAndColorButNotTheBotsOwn() {
         host.console("chat alice echo check");
         awaitMsg(GENERAL, "**alice**: echo check");
@@ -49,7 +49,7 @@ class BridgeTest extends ModFixture {
         assertFalse(relayedBack("echo check"));
     }
 
-    @Test // J4
+    @Test
     void joinFirstJoinAndQuitNotices() {
         host.console("join dave");
         awaitMsg(GENERAL, ":tada: **dave** joined for the first time! Welcome!");
@@ -59,13 +59,13 @@ class BridgeTest extends ModFixture {
         awaitMsg(GENERAL, ":green_circle: **dave** joined the server (join #2, 1 day streak)");
     }
 
-    @Test // J5
+    @Test
     void deathNotice() {
         host.console("die alice alice fell from a high place");
         awaitMsg(GENERAL, ":skull: alice fell from a high place");
     }
 
-    @Test // J6: through the mixin on PlayerAdvancementTracker
+    @Test // through the mixin on PlayerAdvancementTracker
     void advancementNoticeSkipsRecipesAndHiddenOnes() {
         host.console("advance alice recipes/misc/torch Torch|Craft a torch");
         host.console("advance alice story/silent");
@@ -74,7 +74,7 @@ class BridgeTest extends ModFixture {
         assertEquals(1, count(GENERAL, ":trophy:"));
     }
 
-    @Test // J7
+    @Test
     void discordCommandGivesInviteAndStatus() {
         host.console("as alice discord");
         JsonNode invite = awaitValue("invite", () -> state("/invites").isEmpty() ? null : state("/invites/0"));
@@ -86,7 +86,7 @@ class BridgeTest extends ModFixture {
                 s -> s.matches("§9\\[Discord] §r§aBot online §7- \\d+/20 players, TPS \\d+\\.\\d\\d")));
     }
 
-    @Test // J8
+    @Test
     void linkingWithCodeGivesRoleAndTellsPlayer() {
         assertEquals("Invalid or expired code. Run /link in Minecraft to get a new one.", slash(ALICE, "link", "x"));
         String code = code("alice");
@@ -100,7 +100,7 @@ class BridgeTest extends ModFixture {
         assertEquals("Your Discord account is already linked to alice.", slash(ALICE, "link", code("erin")));
     }
 
-    @Test // J9
+    @Test
     void unlinkingInGameAndFromDiscord() {
         assertEquals("Linked to Minecraft account bob!", slash(BOB, "link", code("bob")));
         await("Linked role", () -> hasRole(BOB, LINKED));
@@ -118,7 +118,7 @@ class BridgeTest extends ModFixture {
         awaitTold(bob, "§rYour account is not linked.");
     }
 
-    @Test // J12
+    @Test
     void consoleRelayBatchesLogLinesAndRunsCommandsFromAllowedRoles() {
         host.console("say relay line");
         assertTrue(awaitMsg(LOG, "  [INFO] [Minecraft] [broadcast] [Server] relay line").path("content").asText().startsWith("```diff\n"));
@@ -128,24 +128,24 @@ class BridgeTest extends ModFixture {
         assertFalse(host.server.printed.contains("[broadcast] [Server] from bob"));
     }
 
-    @Test // J14
+    @Test
     void voiceChannelRenamedFromTemplate() {
         await("voice name", () -> state("/channels/" + VOICE + "/name").asText().matches("Players: \\d+/20"));
     }
 
-    @Test // J15
+    @Test
     void topicSetFromTemplate() {
         await("topic", () -> state("/channels/" + STATUS + "/topic").asText().matches("🟢 Online │ 👥 \\d+/20"));
     }
 
-    @Test // J16
+    @Test
     void activityFromTypeAndTextRefreshed() { // set at login with 0 players, so the current count means refreshed
         String now = host.server.method_3760().method_14571().size() + "/20 players online";
         await("activity " + now, () -> state("/bot/presence/activities/0/name").asText().equals(now));
         assertEquals(3, state("/bot/presence/activities/0/type").asInt()); // WATCHING
     }
 
-    @Test // J17 and J2's webhook path
+    @Test // also chat through the webhook
     void webhookCreatedStoredUsedAndClearedWhenGone() {
         JsonNode wh = awaitValue("webhook", () -> {
             for (JsonNode w : state("/webhooks")) if (w.path("channel_id").asText().equals(STATUS)) return w;

@@ -27,7 +27,7 @@ class LifecycleTest extends ModFixture {
         boot("", ", force_link: true, discord_url: \"discord.gg/nordelor\"");
     }
 
-    @Test // J1 start
+    @Test
     void a_startWritesDataAppendsConfigRegistersCommandsAndAnnounces() throws Exception {
         String config = Files.readString(data().resolve("config.yml"));
         assertTrue(config.startsWith("bot: {token: \"standin-bot-token\""));
@@ -43,7 +43,7 @@ class LifecycleTest extends ModFixture {
                 .matches(":white_check_mark: Server started \\(\\d\\d:\\d\\d, Clear\\)"));
     }
 
-    @Test // J10
+    @Test
     void b_forceLinkKicksUnlinkedPlayerWithCodeAndUrl() {
         host.console("join carol");
         String kick = awaitValue("kick", () -> host.server.printed.stream().filter(s -> s.startsWith("[kick carol] ")).findFirst().orElse(null));
@@ -60,14 +60,14 @@ class LifecycleTest extends ModFixture {
         carol = host.player("carol").method_5667();
     }
 
-    @Test // J11
+    @Test
     void c_memberLeavingGuildIsUnlinked() {
         assertEquals(BOB, NordeLorFabric.getInstance().getPlayerRepo().getDiscordId(carol).join());
         discord.removeMember(BOB);
         await("unlinked", () -> NordeLorFabric.getInstance().getPlayerRepo().getDiscordId(carol).join() == null);
     }
 
-    @Test // J13
+    @Test
     void d_statusCommandPostsEmbed() throws Exception {
         assertEquals("Status board posted!", slash(ALICE, "status", null));
         JsonNode m = awaitValue("embed", () -> {
@@ -89,7 +89,7 @@ class LifecycleTest extends ModFixture {
                 awaitValue("reply in voice", () -> state("/interactions/" + inVoice + "/replies/0").textValue()));
     }
 
-    @Test // J1 stop
+    @Test
     void e_stopAnnouncesSetsTopicAndEmbedOfflineAndCloses() {
         host.stop();
         assertNotNull(msg(GENERAL, ":octagonal_sign: Server stopped"));
@@ -99,14 +99,14 @@ class LifecycleTest extends ModFixture {
         assertThrows(Exception.class, () -> NordeLorFabric.getInstance().getPlayerRepo().isLinked(carol).join());
     }
 
-    @Test // J13 restore
+    @Test
     void f_restartRestoresStatusEmbed() throws Exception {
         host = FabricHost.start(dir, getClass().getClassLoader());
         await("embed online again", () -> embed().at("/fields/0/value").asText().equals(":green_circle: Online"));
         assertEquals(2, count(GENERAL, "Server started"));
     }
 
-    @Test // J1 with an empty token, J7's bot_not_running
+    @Test // /discord then answers bot_not_running
     void g_emptyTokenStartsWithoutBot() throws Exception {
         host.stop();
         Files.writeString(data().resolve("config.yml"), Files.readString(data().resolve("config.yml")).replace("standin-bot-token", ""));
